@@ -38,6 +38,7 @@ public final class R {
     }
     public static final class string {
         public static final int app_name=0x7f050000;
+        public static final int control=0x7f050008;
         public static final int exit_confirm=0x7f050005;
         public static final int how_it_work=0x7f050003;
         public static final int how_it_work_text=0x7f050004;
