@@ -77,6 +77,13 @@ public class SleepUpTest {
 		return shadowOf(SleepUp.alarmManager).getNextScheduledAlarm();
 	}
 
+	private void playAndAssertAlarmAhead(long minutes) {
+		long before = System.currentTimeMillis();
+		tapControl();
+		long delay = alarm().triggerAtTime - before;
+		assertTrue(delay >= minutes * MINUTE && delay < (minutes + 1) * MINUTE);
+	}
+
 	private void assertPaused() {
 		assertFalse(SleepUp.mediaPlayer.isPlaying());
 		assertNull(alarm());
@@ -129,12 +136,9 @@ public class SleepUpTest {
 
 	@Test
 	public void playLoopsTrackAndSetsAlarmFifteenMinutesAhead() {
-		long before = System.currentTimeMillis();
-		tapControl();
+		playAndAssertAlarmAhead(15);
 		assertTrue(SleepUp.mediaPlayer.isPlaying());
 		assertTrue(SleepUp.mediaPlayer.isLooping());
-		long delay = alarm().triggerAtTime - before;
-		assertTrue(delay >= 15 * MINUTE && delay < 16 * MINUTE);
 		assertEquals(R.drawable.pause, shownImage(R.id.control));
 	}
 
@@ -170,10 +174,7 @@ public class SleepUpTest {
 		assertEquals(1, settings.getInt("Hour", -1));
 		assertEquals(30, settings.getInt("Minute", -1));
 
-		long before = System.currentTimeMillis();
-		tapControl();
-		long delay = alarm().triggerAtTime - before;
-		assertTrue(delay >= 90 * MINUTE && delay < 91 * MINUTE);
+		playAndAssertAlarmAhead(90);
 
 		launch();
 		picker = openTimer().findViewById(R.id.timePicker);
