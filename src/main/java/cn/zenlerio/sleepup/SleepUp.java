@@ -83,7 +83,7 @@ public class SleepUp extends Activity {
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Partial lock keeps the CPU running so playback continues with the screen off; it is held
-		// from creation until exit is confirmed.
+		// from creation until exit is confirmed or the activity is destroyed.
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"cn.zenlerio.sexdrive");
 		wakeLock.acquire();
@@ -137,8 +137,14 @@ public class SleepUp extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Cancels a pending alarm so it cannot fire after the activity is gone.
+		// Cancels a pending alarm so it cannot fire after the activity is gone, and releases the
+		// player and the wake lock, which a recreated activity makes anew.
 		alarmManager.cancel(sender);
+		mediaPlayer.release();
+		if (wakeLock != null) {
+			wakeLock.release();
+			wakeLock = null;
+		}
 		super.onDestroy();
 	}
 

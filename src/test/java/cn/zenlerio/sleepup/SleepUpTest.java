@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -210,9 +211,12 @@ public class SleepUpTest {
 	}
 
 	@Test
-	public void destroyCancelsPendingAlarm() {
+	public void destroyCancelsPendingAlarmAndReleasesPlayerAndWakeLock() {
 		tapControl();
+		MediaPlayer player = SleepUp.mediaPlayer;
 		controller.pause().stop().destroy();
 		assertNull(alarm());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
