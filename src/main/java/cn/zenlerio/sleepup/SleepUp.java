@@ -17,7 +17,6 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,8 +66,7 @@ public class SleepUp extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.main);
 
-		final DisplayMetrics dm = new DisplayMetrics();
-		int sw = getApplicationContext().getApplicationContext()
+		int sw = getApplicationContext()
 				.getResources().getDisplayMetrics().widthPixels;
 		layout = (LinearLayout) findViewById(R.id.layout);
 		// Screens up to 320 pixels wide get the smaller background.
