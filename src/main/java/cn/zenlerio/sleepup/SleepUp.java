@@ -292,10 +292,10 @@ public class SleepUp extends Activity {
 		if (mediaPlayer != null) {
 			// Delay in minutes from the picker, e.g. 0 hours 15 minutes gives 15, then 900 seconds
 			// below. Zero sets the alarm for the current moment.
-			int triggerAtTime = mHour * 60 + mMinute;
+			int delayMinutes = mHour * 60 + mMinute;
 			Calendar calendar = Calendar.getInstance(); 
 			calendar.setTimeInMillis(System.currentTimeMillis()); 
-			calendar.add(Calendar.SECOND, triggerAtTime * 60); 
+			calendar.add(Calendar.SECOND, delayMinutes * 60); 
 			// Setting the same PendingIntent again replaces any earlier alarm, so only the latest
 			// delay counts.
 			alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
