@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Each job of SleepUp, started as the launcher starts it and driven through its buttons, dialogs,
+ * Each feature of SleepUp, started as the launcher starts it and driven through its buttons, dialogs,
  * keys and alarm.
  */
 @RunWith(RobolectricTestRunner.class)
